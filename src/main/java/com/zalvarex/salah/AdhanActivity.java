@@ -157,6 +157,7 @@ public class AdhanActivity extends Activity {
         String name = getIntent().getStringExtra("name");
 
         FrameLayout root = new FrameLayout(this);
+        root.addView(new Scene(this, name), new FrameLayout.LayoutParams(-1, -1));
 
         // خلفية الطبيعة: فيديو بدون صوت يُكرَّر، يغطي الشاشة كاملة
         videoView = new VideoView(this);

@@ -532,6 +532,7 @@ public class MainActivity extends Activity {
             return true;
         }
         @JavascriptInterface public void muezzinClearFajr(){
+            getSharedPreferences("salah",MODE_PRIVATE).edit().remove("muez_fajr").apply();
         }
         MediaPlayer mzp;
         @JavascriptInterface public boolean muezzinPreview(final String id){

@@ -20,6 +20,10 @@ public class LaunchTest {
     return Robolectric.buildActivity(MainActivity.class, i).setup().get();
   }
 
+  static MainActivity.Bridge bridge(MainActivity a) {
+    return (MainActivity.Bridge) Shadows.shadowOf(a.web).getJavascriptInterface("Android");
+  }
+
   @Test public void launcherOpensThePageWithItsBridge() {
     MainActivity a = launch();
     ShadowWebView w = Shadows.shadowOf(a.web);

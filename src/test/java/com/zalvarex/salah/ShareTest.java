@@ -23,7 +23,7 @@ public class ShareTest {
     File apk = new File(a.getFilesDir(), "installed.apk");
     Files.write(apk.toPath(), "APK bytes".getBytes("UTF-8"));
     a.getApplicationInfo().sourceDir = apk.getPath();
-    ((MainActivity.Bridge) Shadows.shadowOf(a.web).getJavascriptInterface("Android")).shareApp();
+    LaunchTest.bridge(a).shareApp();
     ShadowLooper.idleMainLooper();
     Intent chooser = Shadows.shadowOf(a).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import stubs.StatsServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +65,7 @@ public class StatsTest {
     MainActivity a = LaunchTest.launch();
     waitFor("");
     assertEquals(1, server.pingsToday);
-    MainActivity.Bridge b = (MainActivity.Bridge) Shadows.shadowOf(a.web).getJavascriptInterface("Android");
+    MainActivity.Bridge b = LaunchTest.bridge(a);
     b.statSet(true, true);
     waitFor("سارة");
     assertEquals(2, server.pingsToday);
