@@ -38,7 +38,7 @@ public class Prayer {
         RA = fix(RA,24);
         double D = Math.asin(sin(e)*sin(L)) / R;
         double EqT = q/15 - RA;
-        double Dhuhr = 12 + hours - longitude/15 - EqT;
+        double Dhuhr = fix(12 - EqT, 24) + hours - longitude/15;
 
         // The Asr entry is negated because ang uses -sin(q). That yields the altitude where a
         // shadow equals the object plus its noon shadow.
