@@ -202,7 +202,7 @@ public class AppHost {
       else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) System.out.println("started: " + i);
     }
     activities.removeIf(c -> {
-      if (!c.get().isFinishing() || activities.indexOf(c) == 0) return false;
+      if (!c.get().isFinishing()) return false;
       c.pause().stop().destroy();
       return true;
     });

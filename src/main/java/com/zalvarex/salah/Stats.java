@@ -45,11 +45,11 @@ final class Stats {
     final String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
     // أُرسل اليوم بالاسم نفسه: لا شيء
     if (day.equals(p.getString("st_last", "")) && name.equals(p.getString("st_name", ""))) return;
-    String id = p.getString("st_id", "");
-    if (id.isEmpty()) { id = UUID.randomUUID().toString(); p.edit().putString("st_id", id).apply(); }
-    int vc = 0;
-    try { vc = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode; } catch (Exception ignored) {}
-    final String body = "id=" + id + "&n=" + enc(name) + "&v=" + vc;
+    if (p.getString("st_id", "").isEmpty()) p.edit().putString("st_id", UUID.randomUUID().toString()).apply();
+    final String id = p.getString("st_id", "");
+    int v = 0;
+    try { v = c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionCode; } catch (Exception ignored) {}
+    final int vc = v;
     new Thread(() -> {
       try {
         HttpURLConnection u = (HttpURLConnection) new URL(BASE).openConnection();
@@ -57,15 +57,11 @@ final class Stats {
         u.setRequestMethod("POST"); u.setDoOutput(true);
         u.setRequestProperty("content-type", "application/x-www-form-urlencoded");
         OutputStream os = u.getOutputStream();
-        os.write(body.getBytes("UTF-8"));
+        os.write(("id=" + id + "&n=" + URLEncoder.encode(name, "UTF-8") + "&v=" + vc).getBytes("UTF-8"));
         os.close();
         int code = u.getResponseCode();
         if (code >= 200 && code < 300) p.edit().putString("st_last", day).putString("st_name", name).apply();
       } catch (Exception ignored) {}
     }).start();
-  }
-
-  private static String enc(String s) {
-    try { return URLEncoder.encode(s, "UTF-8"); } catch (Exception e) { return ""; }
   }
 }
