@@ -1,8 +1,10 @@
 // Stand-in for the phone and its WebView: runs the real app in its host (Robolectric) until
 // stopped, serves src/main/assets to a browser with window.Android reaching the app's bridge,
 // runs each script the app evaluates in that page, fires alarms, runs started services and the
-// app's activities, prints notifications and other started screens, and serves the top native
-// screen at /screen.png. Start (see README):
+// app's activities, prints notifications and other started screens, serves the top native
+// screen with the app's overlay windows at /screen.png, and gives the phone's parts: location,
+// an accelerometer (/flip), notification taps (/tap), an offline Arabic voice (espeak-ng) and
+// the app a chooser hands a share to. Start (see README):
 //   mvn -q test -Dtest=AppHost -Dport=8090 -Dstats=http://127.0.0.1:8091 -Dlat=30.04 -Dlng=31.24
 package com.zalvarex.salah;
 
@@ -16,15 +18,27 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
+import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -32,11 +46,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.*;
@@ -55,17 +73,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppHost.PageWebView.class)
+@Config(shadows = {AppHost.PageWebView.class, AppHost.PhoneVoice.class})
 public class AppHost {
   /** Every script the app evaluates, in order, with its callback (the stock shadow keeps the last). */
   static final BlockingQueue<Object[]> SCRIPTS = new LinkedBlockingQueue<>();
@@ -75,6 +97,19 @@ public class AppHost {
     @Implementation protected void evaluateJavascript(String script, ValueCallback<String> cb) {
       super.evaluateJavascript(script, cb);
       SCRIPTS.add(new Object[]{script, cb});
+    }
+  }
+
+  /** The phone's offline Arabic voice: espeak-ng speaks the text into the file, whose length the player then knows. */
+  @Implements(TextToSpeech.class)
+  public static class PhoneVoice extends ShadowTextToSpeech {
+    @Implementation protected int synthesizeToFile(CharSequence text, Bundle params, File file, String id) throws java.io.IOException {
+      try {
+        if (new ProcessBuilder("espeak-ng", "-v", "ar", "-w", file.getPath(), text.toString()).start().waitFor() != 0) return TextToSpeech.ERROR;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(lengthMs(file), 0));
+      } catch (Exception e) { return TextToSpeech.ERROR; }
+      simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+      return super.synthesizeToFile(text, params, file, id);   // written above, so the stock shadow only reports it done
     }
   }
 
@@ -94,7 +129,13 @@ public class AppHost {
     if (!stats.isEmpty()) { Owner.BASE = stats + "/owner"; Stats.BASE = stats + "/ping"; }
     ShadowSettings.setCanDrawOverlays(true);
     ShadowTextToSpeech.addLanguageAvailability(new Locale("ar"));
+    ShadowTextToSpeech.addVoice(new Voice("ar-xa-espeak", new Locale("ar"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, new HashSet<>()));
+    System.setProperty("robolectric.enableShadowTtsSynthesisToFileWriteToFileSuppression", "true");
     ShadowMediaPlayer.setMediaInfoProvider(clips());
+    DataSource.setFileDescriptorTransform(AppHost::fdClip);
+    SensorManager sensors = app.getSystemService(SensorManager.class);
+    Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    shadowOf(sensors).addSensor(accel);
     locate();
     ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
         new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class)).setup();
@@ -105,12 +146,13 @@ public class AppHost {
     HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     http.setExecutor(Executors.newCachedThreadPool());
     http.createContext("/", x -> {
-      try { serve(x, main, web); }
+      try { serve(x, main, web, sensors, accel); }
       catch (java.io.IOException e) { x.close(); }   // the browser went away
       catch (Exception e) { e.printStackTrace(); reply(x, 500, "text/plain", e.toString().getBytes()); }
     });
     http.start();
-    System.out.println("AppHost: open http://127.0.0.1:" + port + "/ (native screen: /screen.png, back button: /back)");
+    System.out.println("AppHost: open http://127.0.0.1:" + port + "/ (native screen: /screen.png, back button: /back,"
+        + " POST /tap?id=N[&action=I] taps a notification, POST /flip turns the phone face down)");
     long last = System.nanoTime(), located = System.currentTimeMillis();
     TextToSpeech tts = null;
     while (true) {
@@ -126,8 +168,13 @@ public class AppHost {
       if (t != null && t != tts) { tts = t; shadowOf(t).getOnInitListener().onInit(TextToSpeech.SUCCESS); }
       runServices();
       runActivities();
-      for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
-        if (printed.add(n)) System.out.println("notification: " + n.extras.get(Notification.EXTRA_TITLE) + " | " + n.extras.get(Notification.EXTRA_TEXT));
+      for (StatusBarNotification s : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+        Notification n = s.getNotification();
+        if (!printed.add(n)) continue;
+        StringBuilder actions = new StringBuilder();
+        for (int i = 0; n.actions != null && i < n.actions.length; i++) actions.append(" [action ").append(i).append(": ").append(n.actions[i].title).append("]");
+        System.out.println("notification " + s.getId() + ": " + n.extras.get(Notification.EXTRA_TITLE) + " | " + n.extras.get(Notification.EXTRA_TEXT) + actions);
+      }
       Thread.sleep(20);
     }
   }
@@ -155,6 +202,32 @@ public class AppHost {
           new ShadowMediaPlayer.MediaInfo(lengthMs(f), 0));
     }
     return m::get;
+  }
+
+  /** A descriptor's clip: its file (from /proc/self/fd) and offset, with the length of the Ogg clip there. */
+  static String fdClip(FileDescriptor fd, long offset) {
+    try {
+      java.lang.reflect.Field n = FileDescriptor.class.getDeclaredField("fd");
+      n.setAccessible(true);
+      File f = Files.readSymbolicLink(Paths.get("/proc/self/fd/" + n.getInt(fd))).toFile();
+      String key = f + "@" + offset;
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), new ShadowMediaPlayer.MediaInfo(oggMs(Files.readAllBytes(f.toPath()), (int) offset), 0));
+      return key;
+    } catch (Exception e) { return fd + "@" + offset; }
+  }
+
+  /** Ogg Vorbis: the sample rate in the first page's header packet, the samples in the last page's granule position. */
+  static int oggMs(byte[] b, int i) {
+    ByteBuffer h = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+    int rate = h.getInt(i + 27 + (b[i + 26] & 0xff) + 12);
+    long samples = 0;
+    while (i + 27 <= b.length && b[i] == 'O' && b[i + 1] == 'g' && b[i + 2] == 'g' && b[i + 3] == 'S') {
+      samples = h.getLong(i + 6);
+      int segments = b[i + 26] & 0xff, size = 27 + segments;
+      for (int s = 0; s < segments; s++) size += b[i + 27 + s] & 0xff;
+      i += size;
+    }
+    return (int) (samples * 1000 / rate);
   }
 
   static int lengthMs(File f) throws Exception {
@@ -197,9 +270,17 @@ public class AppHost {
     }
     for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
       ComponentName cn = i.getComponent();
-      if (cn != null && cn.getPackageName().equals(app.getPackageName()))
-        activities.add(Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), i).setup());
-      else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) System.out.println("started: " + i);
+      ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
+      if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
+        boolean singleTop = (i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+            || app.getPackageManager().getActivityInfo(cn, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        System.out.println("opened: " + cn.getShortClassName());
+        if (singleTop && top.get().getComponentName().equals(cn)) top.newIntent(i);   // the activity on top takes it
+        else activities.add(Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), i).setup());
+      } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
+        System.out.println("started: " + i);
+        if (Intent.ACTION_CHOOSER.equals(i.getAction())) share(i, top);
+      }
     }
     activities.removeIf(c -> {
       if (!c.get().isFinishing()) return false;
@@ -208,7 +289,35 @@ public class AppHost {
     });
   }
 
-  void serve(HttpExchange x, ActivityController<MainActivity> main, WebView web) throws Exception {
+  /** The app the user picks in the chooser reads the shared stream, as a receiving app does; then the user is back. */
+  void share(Intent chooser, ActivityController<? extends Activity> top) throws Exception {
+    top.pause();
+    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+    try (Cursor c = app.getContentResolver().query(uri, null, null, null, null);
+         InputStream in = app.getContentResolver().openInputStream(uri)) {
+      c.moveToFirst();
+      System.out.println("shared " + uri + ": " + c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)) + ", "
+          + c.getLong(c.getColumnIndex(OpenableColumns.SIZE)) + " bytes (" + in.readAllBytes().length + " read)");
+    }
+    top.resume();
+  }
+
+  /** The user taps notification id, or its action'th action; a tapped auto-cancel notification goes. */
+  boolean tap(int id, String action) throws Exception {
+    NotificationManager nm = app.getSystemService(NotificationManager.class);
+    for (StatusBarNotification s : nm.getActiveNotifications()) {
+      if (s.getId() != id) continue;
+      Notification n = s.getNotification();
+      if (action != null) { n.actions[Integer.parseInt(action)].actionIntent.send(); return true; }
+      n.contentIntent.send();
+      if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(s.getTag(), id);
+      return true;
+    }
+    return false;
+  }
+
+  void serve(HttpExchange x, ActivityController<MainActivity> main, WebView web, SensorManager sensors, Sensor accel) throws Exception {
     String path = x.getRequestURI().getPath();
     byte[] body = x.getRequestBody().readAllBytes();
     if (path.startsWith("/call/")) {
@@ -231,6 +340,19 @@ public class AppHost {
     } else if (path.equals("/loaded")) {
       onMain.add(() -> shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/index.html"));
       reply(x, 204, null, new byte[0]);
+    } else if (path.equals("/tap")) {
+      Map<String, String> q = new HashMap<>();
+      for (String kv : x.getRequestURI().getQuery().split("&")) q.put(kv.split("=")[0], kv.split("=")[1]);
+      FutureTask<Boolean> f = new FutureTask<>(() -> tap(Integer.parseInt(q.get("id")), q.get("action")));
+      onMain.add(f);
+      reply(x, f.get(10, TimeUnit.SECONDS) ? 204 : 404, null, new byte[0]);
+    } else if (path.equals("/flip")) {   // face up, then face down
+      onMain.add(() -> {
+        for (float z : new float[]{9.8f, -9.8f})
+          shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)
+              .setValues(new float[]{0, 0, z}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+      });
+      reply(x, 204, null, new byte[0]);
     } else if (path.equals("/back")) {
       onMain.add(() -> main.get().onBackPressed());
       reply(x, 204, null, new byte[0]);
@@ -238,7 +360,18 @@ public class AppHost {
       FutureTask<byte[]> f = new FutureTask<>(() -> {
         View v = activities.get(activities.size() - 1).get().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        Canvas canvas = new Canvas(b);
+        v.draw(canvas);
+        for (View o : Shadow.<ShadowWindowManagerImpl>extract(app.getSystemService(WindowManager.class)).getViews()) {   // the app's overlay windows, where their gravity puts them
+          WindowManager.LayoutParams lp = (WindowManager.LayoutParams) o.getLayoutParams();
+          if (lp.type < WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW) continue;
+          Rect at = new Rect();
+          Gravity.apply(lp.gravity, o.getWidth(), o.getHeight(), new Rect(0, 0, b.getWidth(), b.getHeight()), lp.x, lp.y, at, v.getLayoutDirection());
+          canvas.save();
+          canvas.translate(at.left + o.getTranslationX(), at.top + o.getTranslationY());
+          o.draw(canvas);
+          canvas.restore();
+        }
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.PNG, 100, o);
         return o.toByteArray();
@@ -282,7 +415,7 @@ public class AppHost {
         Object a = args.isNull(i) ? null : args.get(i);
         v[i] = t[i] == String.class ? (a == null ? null : String.valueOf(a))
              : t[i] == boolean.class ? Boolean.TRUE.equals(a)
-             : t[i] == int.class ? (a instanceof Number ? ((Number) a).intValue() : 0)
+             : t[i] == int.class ? (Object) (a instanceof Number ? ((Number) a).intValue() : 0)
              : (a instanceof Number ? ((Number) a).doubleValue() : 0d);
       }
       Object r = m.invoke(bridge, v);

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import java.time.Duration;
@@ -21,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
@@ -83,6 +87,39 @@ public class AdhanTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertNull(shadowOf(c).getNextStartedService());
     assertTrue(LaunchTest.bridge(LaunchTest.launch()).adhanHist().endsWith(" repeat-ignored " + name));
+  }
+
+  @Test public void anOfflineArabicVoiceAnnouncesThePrayerAndTheAdhanFollowsASecondLater() {
+    ReminderTest.arabicVoice();
+    ServiceController<AdhanService> sc = Robolectric.buildService(AdhanService.class,
+        new Intent().putExtra("name", "asr")).create().startCommand(0, 1);
+    shadowOf(sc.get().tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+    shadowOf(sc.get().tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("حان الآن موعد أذان صلاة العصر", shadowOf(sc.get().tts).getLastSynthesizeToFileText());
+    assertEquals(DataSource.toDataSource(sc.get().announceFile.getAbsolutePath()), shadowOf(sc.get().announcePlayer).getDataSource());
+    assertNull(AdhanService.cur);
+    idleFor(1000);   // the stock engine's file plays for a second
+    assertTrue(p.getString("annLog", "").endsWith("announced العصر, adhan in 1 s"));
+    assertNull(AdhanService.cur);
+    idleFor(1000);
+    assertEquals(clip(R.raw.azan), shadowOf(AdhanService.cur).getDataSource());
+  }
+
+  @Test public void turningThePhoneFaceDownStopsTheAdhanOnlyOnceItWasSeenFaceUp() {
+    p.edit().putBoolean("flip", true).apply();
+    SensorManager sm = c.getSystemService(SensorManager.class);
+    Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    shadowOf(sm).addSensor(accel);
+    ServiceController<AdhanService> sc = Robolectric.buildService(AdhanService.class,
+        new Intent().putExtra("name", "test")).create().startCommand(0, 1);
+    for (float z : new float[]{-9.8f, 9.8f, -9.8f}) {
+      assertFalse(shadowOf(sc.get()).isStoppedBySelf());
+      shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel).setValues(new float[]{0, 0, z}).setTimestamp(1).build());
+    }
+    assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+    sc.destroy();
+    assertNotNull(shadowOf(nm()).getNotification(2));
   }
 
   @Test public void theStopActionLeavesNoRecord() {

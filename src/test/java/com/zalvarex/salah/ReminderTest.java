@@ -8,10 +8,14 @@ import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
@@ -44,6 +49,41 @@ public class ReminderTest {
     assertTrue(LaunchTest.bridge(LaunchTest.launch()).preLog().endsWith("المقطع المسجل فقط (العربية غير متاحة)"));
     AdhanTest.idleFor(3100);
     assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+  }
+
+  /** A phone with Arabic speech installed: the language and one offline Arabic voice. */
+  static void arabicVoice() {
+    ShadowTextToSpeech.addLanguageAvailability(new Locale("ar"));
+    ShadowTextToSpeech.addVoice(new Voice("ar", new Locale("ar"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, new HashSet<>()));
+  }
+
+  @Test public void reminderSpeaksThePhraseInTheOfflineArabicVoice() {
+    arabicVoice();
+    c.getSharedPreferences("salah", 0).edit().putString("uname", "سارة").apply();
+    ServiceController<PreAlertService> sc = Robolectric.buildService(PreAlertService.class,
+        new Intent().putExtra("p", "asr")).create().startCommand(0, 1);
+    shadowOf(sc.get().tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+    shadowOf(sc.get().tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("اقتربت صلاة العصر يا سارة", shadowOf(sc.get().tts).getLastSynthesizeToFileText());
+    assertEquals(DataSource.toDataSource(sc.get().nameFile.getAbsolutePath()), shadowOf(sc.get().namePlayer).getDataSource());
+    assertTrue(sc.get().namePlayer.isPlaying());
+    assertNull(sc.get().player);
+    assertTrue(LaunchTest.bridge(LaunchTest.launch()).preLog().contains("تم تشغيل الجملة كاملة بصوت الهاتف"));
+  }
+
+  @Test public void onlyAnInstalledOfflineArabicVoiceIsPicked() {
+    Set<String> notInstalled = new HashSet<>();
+    notInstalled.add(TextToSpeech.Engine.KEY_FEATURE_NOT_INSTALLED);
+    ShadowTextToSpeech.addVoice(new Voice("net", new Locale("ar"), Voice.QUALITY_VERY_HIGH, Voice.LATENCY_NORMAL, true, new HashSet<>()));
+    ShadowTextToSpeech.addVoice(new Voice("missing", new Locale("ar"), Voice.QUALITY_VERY_HIGH, Voice.LATENCY_NORMAL, false, notInstalled));
+    ShadowTextToSpeech.addVoice(new Voice("en", Locale.ENGLISH, Voice.QUALITY_VERY_HIGH, Voice.LATENCY_NORMAL, false, new HashSet<>()));
+    TextToSpeech t = new TextToSpeech(c, s -> {});
+    assertFalse(PreAlertService.pickOffline(t));
+    ShadowTextToSpeech.addVoice(new Voice("low", new Locale("ar"), Voice.QUALITY_LOW, Voice.LATENCY_NORMAL, false, new HashSet<>()));
+    ShadowTextToSpeech.addVoice(new Voice("high", new Locale("ar"), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, new HashSet<>()));
+    assertTrue(PreAlertService.pickOffline(t));
+    assertEquals("high", t.getVoice().getName());
   }
 
   @Test public void aTestReminderIsAPlainNotification() {
