@@ -62,7 +62,7 @@ public class DhikrTest {
   }
 
   @Test public void theStripShowsWhenAllowedAndStepsAsideForTheAdhan() {
-    p.edit().putBoolean("dkStrip", true).putString("roll", "{\"Z\":[\"الحمد لله\"]}").apply();
+    p.edit().putBoolean("dkStrip", true).putBoolean("dkAudio", false).putString("roll", "{\"Z\":[\"الحمد لله\"]}").apply();
     ShadowSettings.setCanDrawOverlays(true);
     ServiceController<DhikrService> sc = strip("الحمد لله", false);
     assertNotNull(sc.get().strip);
@@ -73,6 +73,16 @@ public class DhikrTest {
     AdhanService.busy = true;
     assertTrue(shadowOf(strip("الحمد لله", false).get()).isStoppedBySelf());
     assertTrue(p.getString("dkLog", "").substring(9).startsWith("الأذان يعمل فلم يظهر الشريط"));
+  }
+
+  @Test public void aDhikrWithSoundPlaysTheClipOfItsPlaceInZ() {
+    ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    p.edit().putString("roll", "{\"Z\":[\"سبحان الله\",\"الحمد لله\",\"الله أكبر\"]}").apply();
+    MainActivity.Bridge b = LaunchTest.bridge(LaunchTest.launch());
+    assertTrue(b.hasDkAudio());
+    b.setDk(false, true);
+    DhikrService s = strip("الله أكبر", false).get();
+    assertEquals(AdhanTest.clip(c.getResources().getIdentifier("dk_2", "raw", c.getPackageName())), shadowOf(s.mediaPlayer).getDataSource());
   }
 
   @Test public void qiyamPlaysItsClip() {

@@ -16,13 +16,15 @@ public class MuezzinTest {
     MainActivity a = LaunchTest.launch();
     MainActivity.Bridge b = LaunchTest.bridge(a);
     SharedPreferences p = a.getSharedPreferences("salah", 0);
-    assertFalse(b.muezzinSet("azan_d_asr"));
+    assertFalse(b.muezzinSet("nobody"));
+    assertTrue(b.muezzinSet("azan_d_asr"));
+    assertEquals("azan_d_asr", p.getString("muez", null));
     assertTrue(b.muezzinSet("azan_m2"));
     assertTrue(b.muezzinSet("azan_fajr_a"));
     assertEquals("azan_fajr_a", p.getString("muez_fajr", null));
     assertEquals("azan_m2", p.getString("muez", null));
     JSONArray l = new JSONArray(b.muezzins());
-    assertEquals(3, l.length());
+    assertEquals(4, l.length());
     StringBuilder sel = new StringBuilder();
     for (int i = 0; i < l.length(); i++) if (l.getJSONObject(i).getBoolean("sel")) sel.append(l.getJSONObject(i).getString("id")).append(' ');
     assertEquals("azan_m2 azan_fajr_a ", sel.toString());
