@@ -272,10 +272,9 @@ public class AppHost {
       ComponentName cn = i.getComponent();
       ActivityController<? extends Activity> top = activities.get(activities.size() - 1);
       if (cn != null && cn.getPackageName().equals(app.getPackageName())) {
-        boolean singleTop = (i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
-            || app.getPackageManager().getActivityInfo(cn, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
         System.out.println("opened: " + cn.getShortClassName());
-        if (singleTop && top.get().getComponentName().equals(cn)) top.newIntent(i);   // the activity on top takes it
+        if (app.getPackageManager().getActivityInfo(cn, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+            && top.get().getComponentName().equals(cn)) top.newIntent(i);   // singleTop: the activity on top takes it
         else activities.add(Robolectric.buildActivity(Class.forName(cn.getClassName()).asSubclass(Activity.class), i).setup());
       } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
         System.out.println("started: " + i);
@@ -310,7 +309,7 @@ public class AppHost {
       if (s.getId() != id) continue;
       Notification n = s.getNotification();
       if (action != null) { n.actions[Integer.parseInt(action)].actionIntent.send(); return true; }
-      n.contentIntent.send();
+      if (n.contentIntent != null) n.contentIntent.send();   // a notification without one only goes away
       if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(s.getTag(), id);
       return true;
     }

@@ -93,9 +93,7 @@ public class AdhanTest {
     ReminderTest.arabicVoice();
     ServiceController<AdhanService> sc = Robolectric.buildService(AdhanService.class,
         new Intent().putExtra("name", "asr")).create().startCommand(0, 1);
-    shadowOf(sc.get().tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
-    shadowOf(sc.get().tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-    shadowOf(Looper.getMainLooper()).idle();
+    ReminderTest.speechReady(sc.get().tts);
     assertEquals("حان الآن موعد أذان صلاة العصر", shadowOf(sc.get().tts).getLastSynthesizeToFileText());
     assertEquals(DataSource.toDataSource(sc.get().announceFile.getAbsolutePath()), shadowOf(sc.get().announcePlayer).getDataSource());
     assertNull(AdhanService.cur);

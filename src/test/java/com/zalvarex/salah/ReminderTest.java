@@ -57,14 +57,19 @@ public class ReminderTest {
     ShadowTextToSpeech.addVoice(new Voice("ar", new Locale("ar"), Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, new HashSet<>()));
   }
 
+  /** The engine starts and writes each file it is asked to speak. */
+  static void speechReady(TextToSpeech t) {
+    shadowOf(t).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+    shadowOf(t).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   @Test public void reminderSpeaksThePhraseInTheOfflineArabicVoice() {
     arabicVoice();
     c.getSharedPreferences("salah", 0).edit().putString("uname", "سارة").apply();
     ServiceController<PreAlertService> sc = Robolectric.buildService(PreAlertService.class,
         new Intent().putExtra("p", "asr")).create().startCommand(0, 1);
-    shadowOf(sc.get().tts).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
-    shadowOf(sc.get().tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-    shadowOf(Looper.getMainLooper()).idle();
+    speechReady(sc.get().tts);
     assertEquals("اقتربت صلاة العصر يا سارة", shadowOf(sc.get().tts).getLastSynthesizeToFileText());
     assertEquals(DataSource.toDataSource(sc.get().nameFile.getAbsolutePath()), shadowOf(sc.get().namePlayer).getDataSource());
     assertTrue(sc.get().namePlayer.isPlaying());
