@@ -103,12 +103,12 @@ public class AdhanService extends Service {
         // busy is cleared only in onDestroy.
         busy = true;
         String name = intent == null ? null : intent.getStringExtra("name");
-        // An empty household line keeps the single-prayer wording.
-        String title = PreAlertService.who(this).isEmpty() ? ("حان الآن موعد أذان " + label(name))
-                : ("حان وقت الأذان" + PreAlertService.who(this));
-        // A later start without a name keeps the previous one for the popup and the record
-        // notification.
+        // A later start without a name keeps the previous one for the title, the popup and the
+        // record notification.
         if (name != null) curName = name;
+        // An empty household line keeps the single-prayer wording.
+        String title = PreAlertService.who(this).isEmpty() ? ("حان الآن موعد أذان " + label(curName))
+                : ("حان وقت الأذان" + PreAlertService.who(this));
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // IMPORTANCE_HIGH is required for a notification to use a full-screen intent.
@@ -119,7 +119,7 @@ public class AdhanService extends Service {
         PendingIntent stop = PendingIntent.getService(this, 2, new Intent(this, AdhanService.class).setAction("stop"), PendingIntent.FLAG_IMMUTABLE);
         // FLAG_UPDATE_CURRENT replaces the "name" extra of an existing request-code-3 intent, so
         // the screen shows the prayer of the latest start.
-        PendingIntent open = PendingIntent.getActivity(this, 3, new Intent(this, AdhanActivity.class).putExtra("name", name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        PendingIntent open = PendingIntent.getActivity(this, 3, new Intent(this, AdhanActivity.class).putExtra("name", curName).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification note = Compat.builder(this, CH, Notification.PRIORITY_HIGH, null, null)

@@ -94,10 +94,11 @@ public class DhikrService extends Service {
   }
   int start(Intent intent) {
     windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-    // Each start clears the previous strip and any pending dismiss timer, so an old timer cannot
-    // close the new strip.
+    // Each start clears the previous strip, any pending dismiss timer and the previous clip's
+    // player, so an old timer cannot close the new strip.
     removeAll();
     handler.removeCallbacksAndMessages(null);
+    if (mediaPlayer != null) { try { mediaPlayer.release(); } catch (Exception ignore) {} mediaPlayer = null; }
     String text = intent == null ? null : intent.getStringExtra("text");
     boolean qiyam = intent != null && intent.getBooleanExtra("qiyam", false);
     android.content.SharedPreferences sp = getSharedPreferences("salah", 0);
@@ -215,7 +216,9 @@ public class DhikrService extends Service {
     x.setContentDescription("إغلاق");
     // The child consumes its own click, so tapping ✕ does not also run the strip's click listener.
     x.setOnClickListener(v -> dismiss("أُغلق الشريط بزر ×"));
-    l.addView(x, new LinearLayout.LayoutParams((int)(48*d), (int)(44*d), Gravity.START));
+    LinearLayout.LayoutParams xp = new LinearLayout.LayoutParams((int)(48*d), (int)(44*d));
+    xp.gravity = Gravity.START;
+    l.addView(x, xp);
     // نص الذكر بخط عارف رقعة
     android.widget.TextView t = new android.widget.TextView(this);
     t.setText(text);

@@ -139,7 +139,7 @@ public class MainActivity extends Activity {
     @Override protected void onDestroy(){
         if(tts!=null) tts.shutdown();
         try{ if(vtts!=null){vtts.stop();vtts.shutdown();} }catch(Exception e){}
-        if(ident!=null){try{ident.release();}catch(Exception e){}}
+        stopIdent(); mainHandler.removeCallbacks(introFail);
         super.onDestroy(); }
 
     void hideSplash(){

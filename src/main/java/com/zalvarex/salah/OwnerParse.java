@@ -21,14 +21,15 @@ public class OwnerParse {
   // HTML → نص عادي: حذف الوسوم، وفك الكيانات المسمّاة والرقمية (&#NNN;).
   static String txt(String h) {
     String s = h.replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">")
-        .replace("&quot;", "\"").replace("&amp;", "&");
-    // Only decimal references are decoded, after the named entities. Example: "&#65;" becomes "A".
+        .replace("&quot;", "\"");
+    // Only decimal references are decoded, before "&amp;", so "&amp;#65;" stays "&#65;" while
+    // "&#65;" becomes "A".
     Matcher nm = Pattern.compile("&#(\\d+);").matcher(s);
     StringBuffer sb = new StringBuffer();
     while (nm.find()) nm.appendReplacement(sb, Matcher.quoteReplacement(
         new String(Character.toChars(Integer.parseInt(nm.group(1))))));
     nm.appendTail(sb);
-    return sb.toString().trim();
+    return sb.toString().replace("&amp;", "&").trim();
   }
 
   public static OwnerParse parse(String html) {

@@ -192,7 +192,7 @@ public class Scheduler {
                 JSONArray t = times.getJSONArray(i);
                 long ts = t.getLong(0);
                 // Rolling entries are armed from the rolling config above.
-                if (roll != null && t.length() > 2
+                if (roll != null
                         && (t.getString(1).startsWith("dk:") || t.getString(1).startsWith("dm:")
                             || t.getString(1).startsWith("qm:") || t.getString(1).startsWith("mk:"))) continue;
                 // Only two-element entries with prayer names are skipped, so one with an explicit

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import org.junit.After;
 import org.junit.Test;
@@ -85,10 +86,13 @@ public class DhikrTest {
     assertEquals(AdhanTest.clip(c.getResources().getIdentifier("dk_2", "raw", c.getPackageName())), shadowOf(s.mediaPlayer).getDataSource());
   }
 
-  @Test public void qiyamPlaysItsClip() {
+  @Test public void qiyamPlaysItsClipAndANewStartReleasesThePlayingOne() {
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-    DhikrService s = strip("قم الليل", true).get();
-    assertEquals(AdhanTest.clip(R.raw.qm_ayah), shadowOf(s.mediaPlayer).getDataSource());
+    ServiceController<DhikrService> sc = strip("قم الليل", true);
+    MediaPlayer first = sc.get().mediaPlayer;
+    assertEquals(AdhanTest.clip(R.raw.qm_ayah), shadowOf(first).getDataSource());
     assertTrue(p.getString("dkLog", "").contains("الشريط لم يظهر: مفتاح الشريط مغلق | بدأ تشغيل مقطع القيام مدته 3000ms"));
+    sc.startCommand(0, 2);
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
   }
 }

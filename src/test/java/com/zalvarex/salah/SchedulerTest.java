@@ -83,6 +83,12 @@ public class SchedulerTest {
     assertEquals(Scheduler.wall(d.get(Calendar.YEAR), d.get(Calendar.MONTH), d.get(Calendar.DATE), 9, 2, false, 0), r.get(7)[0]);
   }
 
+  @Test public void aRollingConfigReplacesTheStoredRollingEntries() {
+    Scheduler.setRolling(c, "{\"dk\":true,\"Z\":[\"new\"]}");
+    Scheduler.save(c, "[[" + (System.currentTimeMillis() + 5000) + ",\"dk:old\"]]", true);
+    assertEquals("dk:new", armedName());
+  }
+
   @Test public void anEntrysDateTimeReplacesItsTimestamp() {
     int y = Calendar.getInstance().get(Calendar.YEAR) + 1;
     Scheduler.save(c, "[[1,\"pre_test\",\"" + y + "-01-02 03:04|180\"]]", true);
