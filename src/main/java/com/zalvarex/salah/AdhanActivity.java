@@ -233,13 +233,13 @@ public class AdhanActivity extends Activity {
         setContentView(root);
         handler.post(tick);
 
-        IntentFilter f2 = new IntentFilter(DONE);
+        IntentFilter filter = new IntentFilter(DONE);
         // From API 33 the receiver is registered as not exported, so only broadcasts from this app
         // reach it.
         if (Build.VERSION.SDK_INT >= 33)
-            registerReceiver(done, f2, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(done, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(done, f2);
+            registerReceiver(done, filter);
     }
 
     @Override protected void onDestroy() {

@@ -42,13 +42,13 @@ public class AdhanReceiver extends BroadcastReceiver {
     private void handle(Context ctx, Intent intent) {
         String name = intent.getStringExtra("name");
         if (name != null && name.startsWith("pre_")) {
-            String p = name.substring(4);
-            if (p.equals("fajr") || p.equals("dhuhr") || p.equals("asr")
-                    || p.equals("maghrib") || p.equals("isha")) {
+            String prayer = name.substring(4);
+            if (prayer.equals("fajr") || prayer.equals("dhuhr") || prayer.equals("asr")
+                    || prayer.equals("maghrib") || prayer.equals("isha")) {
                 // Only the five known prayers try the foreground service. If it starts, the alert
                 // is done. If it throws, execution falls through to the plain notification below.
                 try {
-                    Compat.startFg(ctx, new Intent(ctx, PreAlertService.class).putExtra("p", p));
+                    Compat.startFg(ctx, new Intent(ctx, PreAlertService.class).putExtra("p", prayer));
                     Scheduler.arm(ctx);
                     return;
                 } catch (Exception e) {
@@ -58,15 +58,14 @@ public class AdhanReceiver extends BroadcastReceiver {
             }
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             int voiceRaw = 0;
-            String pid = name.substring(4);
             // Any other suffix, such as "test", keeps voiceRaw at 0. It then uses the silent
             // "remind" channel at default importance.
-            if (pid.equals("fajr")) voiceRaw = R.raw.pre_fajr;
-            else if (pid.equals("dhuhr")) voiceRaw = R.raw.pre_dhuhr;
-            else if (pid.equals("asr")) voiceRaw = R.raw.pre_asr;
-            else if (pid.equals("maghrib")) voiceRaw = R.raw.pre_maghrib;
-            else if (pid.equals("isha")) voiceRaw = R.raw.pre_isha;
-            String preCh = voiceRaw != 0 ? ("rm_" + pid) : "remind";
+            if (prayer.equals("fajr")) voiceRaw = R.raw.pre_fajr;
+            else if (prayer.equals("dhuhr")) voiceRaw = R.raw.pre_dhuhr;
+            else if (prayer.equals("asr")) voiceRaw = R.raw.pre_asr;
+            else if (prayer.equals("maghrib")) voiceRaw = R.raw.pre_maghrib;
+            else if (prayer.equals("isha")) voiceRaw = R.raw.pre_isha;
+            String preCh = voiceRaw != 0 ? ("rm_" + prayer) : "remind";
             Uri preUri = null;
             if (voiceRaw != 0) preUri = Uri.parse(
                     "android.resource://" + ctx.getPackageName() + "/" + voiceRaw);
@@ -77,26 +76,25 @@ public class AdhanReceiver extends BroadcastReceiver {
                     NotificationManager.IMPORTANCE_HIGH, preUri, preAa, false);
             else Compat.channel(nm, "remind", "تذكير قبل الأذان",
                     NotificationManager.IMPORTANCE_DEFAULT, null, null, false);
-            String key = name.substring(4);
             // "test" shows a generic word. Other unknown keys are shown as they are unless the
             // table below maps them.
-            String key2 = key.equals("test") ? "الصلاة" : key;
+            String label = prayer.equals("test") ? "الصلاة" : prayer;
             String[] names = {"fajr", "الفجر", "dhuhr", "الظهر", "asr", "العصر",
                     "maghrib", "المغرب", "isha", "العشاء"};
             for (int i = 0; i < names.length; i += 2)
-                if (names[i].equals(key)) key2 = names[i + 1];
+                if (names[i].equals(prayer)) label = names[i + 1];
             int lead = ctx.getSharedPreferences("salah", 0).getInt("lead", 15);
             Notification.Builder pn = Compat.builder(ctx, preCh, voiceRaw != 0 ? 1 : 0,
                     voiceRaw != 0 ? preUri : null, preAa)
                     .setSmallIcon(R.drawable.ic_stat)
-                    .setContentTitle("اقترب أذان " + key2 + PreAlertService.who(ctx))
-                    .setContentText("باقي " + lead + " دقيقة على أذان " + key2)
+                    .setContentTitle("اقترب أذان " + label + PreAlertService.who(ctx))
+                    .setContentText("باقي " + lead + " دقيقة على أذان " + label)
                     .setAutoCancel(true);
             // Taking the remainder before abs keeps the id within 100..149 for any hash, including
             // Integer.MIN_VALUE. That range stays clear of 150 (fallback) and 160..163 (dhikr).
             // Two prayers whose hashes share a remainder reuse one id, so the later alert replaces
             // the earlier one.
-            nm.notify(100 + Math.abs(key.hashCode() % 50), pn.build());
+            nm.notify(100 + Math.abs(prayer.hashCode() % 50), pn.build());
             Scheduler.arm(ctx);
             return;
         }

@@ -483,10 +483,10 @@ public class MainActivity extends Activity {
             return getResources().getIdentifier("dk_0","raw",getPackageName())!=0;
         }
         // ---- prayer scheduling ----
-        @JavascriptInterface public void setPrayer(double idIqama, double iqamaDelay, boolean en, boolean sil){
-            Scheduler.setPrayer(MainActivity.this, idIqama, iqamaDelay, en, sil); }
-        @JavascriptInterface public void schedule(String okEntries, boolean sync){
-            Scheduler.save(MainActivity.this, okEntries, sync); }
+        @JavascriptInterface public void setPrayer(double lat, double lng, boolean adhan, boolean reminder){
+            Scheduler.setPrayer(MainActivity.this, lat, lng, adhan, reminder); }
+        @JavascriptInterface public void schedule(String timesJson, boolean enabled){
+            Scheduler.save(MainActivity.this, timesJson, enabled); }
         @JavascriptInterface public void setRolling(String json){
             Scheduler.setRolling(MainActivity.this, json); }
         @JavascriptInterface public void adhanSoloStop(){ muezzinStop(); }

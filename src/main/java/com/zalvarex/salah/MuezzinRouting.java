@@ -16,14 +16,14 @@ final class MuezzinRouting {
   }
 
   /**
-   * Example: fajr always gives azan_fajr_a. A null or empty imam becomes "azan", which still needs
+   * Example: fajr always gives azan_fajr_a. A null or empty muezzin becomes "azan", which still needs
    * scope other or all, or it also falls back to DEFAULT.
    */
-  static String pick(String prayer, String imam, String dress) {
+  static String pick(String prayer, String muezzin, String dress) {
     if ("fajr".equals(prayer)) return DEFAULT_FAJR; // الفجر دائماً للمؤذّن الافتراضي
-    String key = (imam == null || imam.isEmpty()) ? DEFAULT : imam;
+    String key = (muezzin == null || muezzin.isEmpty()) ? DEFAULT : muezzin;
     String scope = scopeOf(key);
-    boolean tahdhib = "other".equals(scope) || "all".equals(scope);
-    return tahdhib ? key : DEFAULT; // خارج المجموعتين → DEFAULT
+    boolean inScope = "other".equals(scope) || "all".equals(scope);
+    return inScope ? key : DEFAULT; // خارج المجموعتين → DEFAULT
   }
 }

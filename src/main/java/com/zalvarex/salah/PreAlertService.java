@@ -34,7 +34,7 @@ public class PreAlertService extends Service {
     static final String CH = "prealert_alarm"; // قناة إشعار التنبيه
     String userName = "";
     boolean ended=false, played=false;
-    TextToSpeech tts; File nameFile; MediaPlayer namePlayer; LoudnessEnhancer loudnessEnhancer; MediaPlayer player; int raw0;
+    TextToSpeech tts; File nameFile; MediaPlayer namePlayer; LoudnessEnhancer loudnessEnhancer; MediaPlayer player; int clipId;
     long startTime, tTtsReady=0, tSynth=0;
     String phrase="";  // الجملة المنطوقة: "اقتربت صلاة <الصلاة> يا <الاسم>"
 
@@ -91,7 +91,7 @@ public class PreAlertService extends Service {
         // This final stop runs well before the 60-second wake lock expires. The lock is not
         // reference counted, so one release in onDestroy frees it.
         handler.postDelayed(this::finish, 45000); // ضمان إيقاف أخير
-        raw0 = rawId;
+        clipId = rawId;
         phrase = "اقتربت صلاة "+label+(userName.isEmpty()?"":" يا "+userName);
         startTime = SystemClock.elapsedRealtime();
         // إن لم تُشغَّل الجملة خلال 9 ثوانٍ يُشغَّل المقطع المسجّل
@@ -162,10 +162,10 @@ public class PreAlertService extends Service {
         if(ended||played) return; played=true;
         plog("المقطع المسجل فقط ("+why+")");
         try{ if(tts!=null) tts.stop(); }catch(Throwable ig){}
-        // An unknown or missing prayer leaves raw0 at 0, so the service stops without sound.
-        if(raw0==0){ finish(); return; }
+        // An unknown or missing prayer leaves clipId at 0, so the service stops without sound.
+        if(clipId==0){ finish(); return; }
         try{
-            player = MediaPlayer.create(this, raw0, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(), 0);
+            player = MediaPlayer.create(this, clipId, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(), 0);
             if(player==null){ finish(); return; }
             player.setVolume(1f,1f); player.setOnCompletionListener(m->finish()); player.setOnErrorListener((m,w,e2)->{finish();return true;}); player.start();
         }catch(Exception e){ finish(); }

@@ -22,7 +22,7 @@ public class Scheduler {
 
     static final String PREFS = "salah";
 
-    // {asset, label, context}
+    // {asset, label, scope}
     static final String[][] MUEZZINS = {
         {"azan","الأذان الحالي (الافتراضي)","all"},
         {"azan_m2","كريم ناصر","other"},
@@ -61,11 +61,11 @@ public class Scheduler {
         c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("roll", configJson).apply();
     }
 
-    // A wall-clock date and time -> epoch millis. With mem set, the time is read
+    // A wall-clock date and time -> epoch millis. With winterTime set, the time is read
     // against the device's standard (smaller) offset of the year, plus one hour
     // when dm is non-zero; otherwise in the device's local zone.
-    static long wall(int y, int m, int d, int hour, int minute, boolean mem, int dm) {
-        if (mem) {
+    static long wall(int y, int m, int d, int hour, int minute, boolean winterTime, int dm) {
+        if (winterTime) {
             java.util.TimeZone dev = java.util.TimeZone.getDefault();
             java.util.Calendar a = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
             a.clear(); a.set(y, 0, 1);
@@ -91,7 +91,7 @@ public class Scheduler {
         List<Object[]> out = new ArrayList<>();
         if (json == null || json.isEmpty()) return out;
         JSONObject cfg = new JSONObject(json);
-        boolean mem = cfg.optBoolean("man", false);
+        boolean winterTime = cfg.optBoolean("man", false);
         int dm = cfg.optInt("dm", 0);
         for (int day = 0; day < days; day++) {
             Calendar base = Calendar.getInstance(); base.add(Calendar.DATE, day);
@@ -111,7 +111,7 @@ public class Scheduler {
                 // 1 so the loop always ends.
                 for (int hour = 6; hour <= 22; hour += H) {
                     if (!cfg.optBoolean("q", true) || (hour < 23 && hour >= 5)) {
-                        long fire = wall(y, m, d, hour, 0, mem, dm);
+                        long fire = wall(y, m, d, hour, 0, winterTime, dm);
                         if (fire > now + 1000 && Z.length() > 0)
                             out.add(new Object[]{fire, "dk:" + Z.getString((int)((dayIdx * 7 + slot) % Z.length()))});
                         slot++;
@@ -121,16 +121,16 @@ public class Scheduler {
             // An hour of -1, which is also the value when the key is absent, turns this reminder
             // off even when "qm" is true.
             if (cfg.optBoolean("qm", false) && cfg.optInt("qh", -1) >= 0) { // daily quran
-                long fire = wall(y, m, d, cfg.optInt("qh", 0), cfg.optInt("qn", 0), mem, dm);
+                long fire = wall(y, m, d, cfg.optInt("qh", 0), cfg.optInt("qn", 0), winterTime, dm);
                 if (fire > now + 1000) out.add(new Object[]{fire, "qm:" + cfg.optString("qt", "")});
             }
             if (cfg.optBoolean("mk", false) && cfg.optInt("mh", -1) >= 0) { // al-mulk reminder
-                long fire = wall(y, m, d, cfg.optInt("mh", 0), cfg.optInt("mn", 0), mem, dm);
+                long fire = wall(y, m, d, cfg.optInt("mh", 0), cfg.optInt("mn", 0), winterTime, dm);
                 if (fire > now + 1000) out.add(new Object[]{fire, "mk:قراءة سورة الملك قبل النوم"});
             }
             if (cfg.optBoolean("dn", false)) {             // daily message at hh:02
                 JSONArray M = cfg.getJSONArray("M");
-                long fire = wall(y, m, d, cfg.optInt("hh", 9), 2, mem, dm);
+                long fire = wall(y, m, d, cfg.optInt("hh", 9), 2, winterTime, dm);
                 if (fire > now + 1000 && M.length() > 0)
                     out.add(new Object[]{fire, "dm:" + M.getString((int)(dayIdx % M.length()))});
             }
@@ -198,8 +198,8 @@ public class Scheduler {
                 // Only two-element entries with prayer names are skipped, so one with an explicit
                 // date-time third element still arms.
                 if (p.getBoolean("nat", false) && t.length() <= 2) {
-                    String an2 = t.getString(1); if (an2.startsWith("pre_")) an2 = an2.substring(4);
-                    if (an2.equals("fajr") || an2.equals("dhuhr") || an2.equals("asr") || an2.equals("maghrib") || an2.equals("isha")) continue; // armed natively above
+                    String prayer = t.getString(1); if (prayer.startsWith("pre_")) prayer = prayer.substring(4);
+                    if (prayer.equals("fajr") || prayer.equals("dhuhr") || prayer.equals("asr") || prayer.equals("maghrib") || prayer.equals("isha")) continue; // armed natively above
                 }
                 // A third element holds a date-time ("yyyy-mm-dd hh:mm"), optionally
                 // followed by "|offset" in minutes; it replaces the stored timestamp.
