@@ -157,12 +157,13 @@ public class AdhanActivity extends Activity {
         String name = getIntent().getStringExtra("name");
 
         FrameLayout root = new FrameLayout(this);
-        root.addView(new Scene(this, name), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new Scene(this, name), new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // خلفية الطبيعة: فيديو بدون صوت يُكرَّر، يغطي الشاشة كاملة
         videoView = new VideoView(this);
         root.addView(videoView, new FrameLayout.LayoutParams(
-            -1, -1, Gravity.CENTER));
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         playScene(0);
         // طبقة تدرج شبه شفافة فوق الفيديو، لونها حسب الصلاة
         View shade = new View(this);
@@ -184,7 +185,8 @@ public class AdhanActivity extends Activity {
         shade.setBackground(new GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
             new int[]{top, bot}));
-        root.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(shade, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         Typeface f;
         try {
@@ -201,7 +203,7 @@ public class AdhanActivity extends Activity {
         title.setTypeface(f);
         title.setShadowLayer(10f, 0f, 2f, 0xCC000000);
         FrameLayout.LayoutParams tl = new FrameLayout.LayoutParams(
-            -1, -2, Gravity.TOP);
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         tl.topMargin = 120;
         root.addView(title, tl);
 
@@ -215,7 +217,7 @@ public class AdhanActivity extends Activity {
         phrase.setShadowLayer(14f, 0f, 3f, 0xEE000000);
         phrase.setPadding(40, 0, 40, 0);
         root.addView(phrase, new FrameLayout.LayoutParams(
-            -1, -2, Gravity.CENTER));
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         // زر إيقاف في الأسفل
         Button stop = new Button(this);
@@ -226,7 +228,8 @@ public class AdhanActivity extends Activity {
             finish();
         });
         FrameLayout.LayoutParams sl = new FrameLayout.LayoutParams(
-            -2, -2, Gravity.CENTER | Gravity.BOTTOM);
+            FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+            Gravity.CENTER | Gravity.BOTTOM);
         sl.bottomMargin = 72;
         root.addView(stop, sl);
 

@@ -25,7 +25,7 @@ public class AdhanReceiver extends BroadcastReceiver {
         // exception's class name is stored for troubleshooting.
         try { handle(ctx, intent); }
         catch (Throwable t) {
-            try { ctx.getSharedPreferences("salah", 0).edit().putString("adhanLog",
+            try { ctx.getSharedPreferences("salah", Context.MODE_PRIVATE).edit().putString("adhanLog",
                         "حدث خطأ أثناء التنبيه (" + t.getClass().getSimpleName() + ")").apply(); }
             catch (Throwable ignored) { }
         }
@@ -33,7 +33,7 @@ public class AdhanReceiver extends BroadcastReceiver {
         // set even if handle failed before its own arm call.
         try { Scheduler.arm(ctx); }
         catch (Throwable t) {
-            try { ctx.getSharedPreferences("salah", 0).edit().putString("armLog",
+            try { ctx.getSharedPreferences("salah", Context.MODE_PRIVATE).edit().putString("armLog",
                         "تعذّر ضبط التنبيه التالي (" + t.getClass().getSimpleName() + ")").apply(); }
             catch (Throwable ignored) { }
         }
@@ -52,7 +52,7 @@ public class AdhanReceiver extends BroadcastReceiver {
                     Scheduler.arm(ctx);
                     return;
                 } catch (Exception e) {
-                    ctx.getSharedPreferences("salah", 0).edit().putString("preLog",
+                    ctx.getSharedPreferences("salah", Context.MODE_PRIVATE).edit().putString("preLog",
                             "تعذّر تشغيل خدمة التنبيه (" + e.getClass().getSimpleName() + ")").apply();
                 }
             }
@@ -83,8 +83,9 @@ public class AdhanReceiver extends BroadcastReceiver {
                     "maghrib", "المغرب", "isha", "العشاء"};
             for (int i = 0; i < names.length; i += 2)
                 if (names[i].equals(prayer)) label = names[i + 1];
-            int lead = ctx.getSharedPreferences("salah", 0).getInt("lead", 15);
-            Notification.Builder pn = Compat.builder(ctx, preCh, voiceRaw != 0 ? 1 : 0,
+            int lead = ctx.getSharedPreferences("salah", Context.MODE_PRIVATE).getInt("lead", 15);
+            Notification.Builder pn = Compat.builder(ctx, preCh,
+                    voiceRaw != 0 ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT,
                     voiceRaw != 0 ? preUri : null, preAa)
                     .setSmallIcon(R.drawable.ic_stat)
                     .setContentTitle("اقترب أذان " + label + PreAlertService.who(ctx))
@@ -122,7 +123,7 @@ public class AdhanReceiver extends BroadcastReceiver {
             // Each kind has a fixed id, so a new message replaces the previous one of the same
             // kind.
             nm.notify(mk ? 163 : dm ? 160 : qm ? 162 : 161,
-                    Compat.builder(ctx, "dhikr", 0, null, null)
+                    Compat.builder(ctx, "dhikr", Notification.PRIORITY_DEFAULT, null, null)
                             .setSmallIcon(R.drawable.ic_stat)
                             .setContentTitle(mk ? "قراءة سورة الملك قبل النوم"
                                     : dm ? "رسالة اليوم"
@@ -138,7 +139,7 @@ public class AdhanReceiver extends BroadcastReceiver {
                     Compat.startFg(ctx, new Intent(ctx, DhikrService.class)
                             .putExtra("text", text).putExtra("qiyam", qm));
                 } catch (Exception e) {
-                    ctx.getSharedPreferences("salah", 0).edit().putString("dkLog",
+                    ctx.getSharedPreferences("salah", Context.MODE_PRIVATE).edit().putString("dkLog",
                             "النظام منع تشغيل خدمة الشريط (" + e.getClass().getSimpleName() + ")")
                             .apply();
                 }
@@ -162,7 +163,7 @@ public class AdhanReceiver extends BroadcastReceiver {
      *  Every callback is logged so troubleshooting can prove what happened. */
     static boolean isRepeat(Context ctx, String name) {
         try {
-            SharedPreferences p = ctx.getSharedPreferences("salah", 0);
+            SharedPreferences p = ctx.getSharedPreferences("salah", Context.MODE_PRIVATE);
             long now = System.currentTimeMillis();
             String tm = new SimpleDateFormat("HH:mm:ss").format(new Date(now));
             // "test" is never a repeat and is never stored as the last Adhan. The window is 30 ×
@@ -190,7 +191,7 @@ public class AdhanReceiver extends BroadcastReceiver {
      */
     static void fallbackAdhan(Context ctx, String name, Exception e) {
         try {
-            ctx.getSharedPreferences("salah", 0).edit().putString("adhanLog",
+            ctx.getSharedPreferences("salah", Context.MODE_PRIVATE).edit().putString("adhanLog",
                     "تعذّر تشغيل خدمة الأذان (" + e.getClass().getSimpleName() + ")").apply();
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             Compat.channel(nm, "adhan_fb2", "تنبيه الأذان (احتياطي)",
@@ -198,7 +199,7 @@ public class AdhanReceiver extends BroadcastReceiver {
             PendingIntent open = PendingIntent.getActivity(ctx, 8,
                     new Intent(ctx, MainActivity.class),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            nm.notify(150, Compat.builder(ctx, "adhan_fb2", 1, null, null)
+            nm.notify(150, Compat.builder(ctx, "adhan_fb2", Notification.PRIORITY_HIGH, null, null)
                     .setSmallIcon(R.drawable.ic_stat)
                     .setContentTitle((PreAlertService.who(ctx).isEmpty()
                             ? "حان موعد أذان " + AdhanService.label(name)

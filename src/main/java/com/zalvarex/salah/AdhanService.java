@@ -12,6 +12,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -281,7 +282,7 @@ public class AdhanService extends Service {
             if (cid != 0) { adhanRes = cand; resId = cid; }
         } catch (Exception ignored) {}
         // Alarm usage makes the clip follow the alarm volume rather than media volume.
-        adhanPlayer = MediaPlayer.create(this, resId, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build(), 0);
+        adhanPlayer = MediaPlayer.create(this, resId, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build(), AudioManager.AUDIO_SESSION_ID_GENERATE);
         if (adhanPlayer == null) { stopSelf(); return; }   // missing/corrupt asset: fail gracefully rather than crash
         try {                                               // per-adhan volume
             SharedPreferences vp = getSharedPreferences("salah", MODE_PRIVATE);
@@ -320,7 +321,8 @@ public class AdhanService extends Service {
             // The finished adhan player is released only after the dua has started.
             MediaPlayer old = adhanPlayer;
             MediaPlayer dp = MediaPlayer.create(this, id, new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(), 0);
+                    .setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(),
+                    AudioManager.AUDIO_SESSION_ID_GENERATE);
             if (dp == null) { stopSelf(); return; }
             dp.setVolume(volumeGain, volumeGain);   // the dua at the same volume as the adhan
             adhanPlayer = dp;
@@ -407,7 +409,7 @@ public class AdhanService extends Service {
         cur = null; curRes = null; busy = false; unwatch();
         if (adhanPlayer != null) { adhanPlayer.release(); adhanPlayer = null; }
         // Tell the app that the adhan has finished.
-        sendBroadcast(new Intent("com.zalvarex.salah.ADHAN_DONE").setPackage(getPackageName()));
+        sendBroadcast(new Intent(AdhanActivity.DONE).setPackage(getPackageName()));
         super.onDestroy();
     }
     @Override public IBinder onBind(Intent i) { return null; }

@@ -54,7 +54,7 @@ public class DhikrService extends Service {
         idx = 100;
       } else {
         idx = -1;
-        String roll = ctx.getSharedPreferences("salah", 0).getString("roll", null);
+        String roll = ctx.getSharedPreferences("salah", MODE_PRIVATE).getString("roll", null);
         if (roll != null) {
           org.json.JSONArray z = new org.json.JSONObject(roll).getJSONArray("Z");
           for (int i = 0; i < z.length(); i++) if (z.getString(i).equals(text)) idx = i;
@@ -71,7 +71,7 @@ public class DhikrService extends Service {
 
   // سجلّ تشخيصي في التفضيلات (dkLog)، الأحدث أولاً
   void log(String msg) {
-    android.content.SharedPreferences p = getSharedPreferences("salah", 0);
+    android.content.SharedPreferences p = getSharedPreferences("salah", MODE_PRIVATE);
     String old = p.getString("dkLog", "");
     String head = new java.text.SimpleDateFormat("HH:mm:ss").format(new java.util.Date()) + " " + msg;
     String log = head + (old.isEmpty() ? "" : " ‖ " + old);
@@ -101,7 +101,7 @@ public class DhikrService extends Service {
     if (mediaPlayer != null) { try { mediaPlayer.release(); } catch (Exception ignore) {} mediaPlayer = null; }
     String text = intent == null ? null : intent.getStringExtra("text");
     boolean qiyam = intent != null && intent.getBooleanExtra("qiyam", false);
-    android.content.SharedPreferences sp = getSharedPreferences("salah", 0);
+    android.content.SharedPreferences sp = getSharedPreferences("salah", MODE_PRIVATE);
     boolean canStrip = sp.getBoolean("dkStrip", false) && canOverlay(this);
     // صوت المقطع: بالإعداد dkAudio، ودائماً للقيام
     boolean canAudio = (sp.getBoolean("dkAudio", true) || qiyam) && text != null;
@@ -110,7 +110,7 @@ public class DhikrService extends Service {
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     Compat.channel(nm, CH, "ظهور الذكر",
         NotificationManager.IMPORTANCE_LOW, null, null, false);
-    Notification n = Compat.builder(this, CH, -1, null, null)
+    Notification n = Compat.builder(this, CH, Notification.PRIORITY_LOW, null, null)
         .setSmallIcon(R.drawable.ic_stat).setContentTitle("ذكر").setOngoing(true).build();
     // This runs before the early-exit checks, so the notification is posted even for starts that
     // stop at once. The three-argument overload with a service type needs API 29.

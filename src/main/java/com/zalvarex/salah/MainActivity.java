@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
         root=new android.widget.FrameLayout(this);
         root.setBackgroundColor(android.graphics.Color.parseColor("#070d22"));
         web.setBackgroundColor(android.graphics.Color.parseColor("#070d22"));
-        root.addView(web,new android.widget.FrameLayout.LayoutParams(-1,-1));
+        root.addView(web,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         splashView=new ImageView(this);
         splashView.setBackgroundColor(android.graphics.Color.parseColor("#070d22"));
         splashView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -223,14 +223,15 @@ public class MainActivity extends Activity {
         splashView.setPadding(sideP,0,sideP,bottomP);
         // A clickable cover absorbs touches so they do not reach the page underneath.
         splashView.setClickable(true);
-        root.addView(splashView,new android.widget.FrameLayout.LayoutParams(-1,-1));
+        root.addView(splashView,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         splashText=new TextView(this);
         splashText.setTextColor(android.graphics.Color.parseColor("#e8c872"));
         splashText.setTextSize(46f); splashText.setLineSpacing(0,1.3f);
         splashText.setGravity(Gravity.CENTER);
         try{ splashText.setTypeface(android.graphics.Typeface.createFromAsset(getAssets(),
             "ArefRuqaa-Bold.ttf")); }catch(Exception e){}
-        android.widget.FrameLayout.LayoutParams tlp=new android.widget.FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM);
+        FrameLayout.LayoutParams tlp=new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM);
         tlp.bottomMargin=(int)(getResources().getDisplayMetrics().heightPixels*0.10f);
         root.addView(splashText,tlp);
         setContentView(root);
@@ -545,7 +546,8 @@ public class MainActivity extends Activity {
                 mzp=MediaPlayer.create(MainActivity.this,res,
                     new android.media.AudioAttributes.Builder()
                         .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
-                        .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC).build(),0);
+                        .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC).build(),
+                    android.media.AudioManager.AUDIO_SESSION_ID_GENERATE);
                 if(mzp!=null){
                     final MediaPlayer me=mzp;
                     // The identity check keeps a newer player in mzp from being cleared when an
@@ -578,7 +580,8 @@ public class MainActivity extends Activity {
                 mzp=MediaPlayer.create(MainActivity.this,resI,
                     new android.media.AudioAttributes.Builder()
                         .setUsage(android.media.AudioAttributes.USAGE_ALARM)
-                        .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC).build(),0);
+                        .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MUSIC).build(),
+                    android.media.AudioManager.AUDIO_SESSION_ID_GENERATE);
                 if(mzp==null){ js("window.onAdhanSoloEnd&&onAdhanSoloEnd()"); return; }
                 mzp.setVolume(vol,vol);
                 // The page hears onAdhanSoloEnd after a natural end, a failed create or an

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.audiofx.LoudnessEnhancer;
 import android.os.Build;
@@ -42,7 +43,7 @@ public class PreAlertService extends Service {
     static String who(Context c) {
         // Any failure in reading the setting yields an empty suffix rather than an exception.
         try {
-            String n = clean(c.getSharedPreferences("salah",0).getString("uname",""));
+            String n = clean(c.getSharedPreferences("salah",MODE_PRIVATE).getString("uname",""));
             return n.isEmpty()? "" : " يا "+n;
         } catch (Throwable t){ return ""; }
     }
@@ -64,7 +65,7 @@ public class PreAlertService extends Service {
         int rawId = "fajr".equals(prayer)?R.raw.pre_fajr : "dhuhr".equals(prayer)?R.raw.pre_dhuhr
             : "asr".equals(prayer)?R.raw.pre_asr : "maghrib".equals(prayer)?R.raw.pre_maghrib
             : "isha".equals(prayer)?R.raw.pre_isha : 0;
-        SharedPreferences p = getSharedPreferences("salah",0);
+        SharedPreferences p = getSharedPreferences("salah",MODE_PRIVATE);
         userName = clean(p.getString("uname",""));
         String label = AdhanService.label(prayer);
         int lead = p.getInt("lead", 15);
@@ -73,7 +74,7 @@ public class PreAlertService extends Service {
 
         PendingIntent stopPi = PendingIntent.getService(this,5,new Intent(this,PreAlertService.class).setAction("stop"),PendingIntent.FLAG_IMMUTABLE);
         PendingIntent open = PendingIntent.getActivity(this,6,new Intent(this,MainActivity.class),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-        Notification n = Compat.builder(this,CH,1,null,null)
+        Notification n = Compat.builder(this,CH,Notification.PRIORITY_HIGH,null,null)
                 .setSmallIcon(R.drawable.ic_stat).setContentTitle("اقترب أذان "+label+(userName.isEmpty()?"":" يا "+userName))
                 .setContentText("باقي "+lead+" دقيقة على أذان "+label)
                 .setContentIntent(open).setCategory(Notification.CATEGORY_ALARM).setOngoing(true)
@@ -102,7 +103,7 @@ public class PreAlertService extends Service {
 
     // سجل آخر حدث للتنبيه الصوتي مع وقته
     void plog(String s){
-        try { getSharedPreferences("salah",0).edit()
+        try { getSharedPreferences("salah",MODE_PRIVATE).edit()
             .putString("preLog", new SimpleDateFormat("HH:mm:ss").format(new Date())+" "+s).apply(); } catch(Throwable ignored){}
     }
 
@@ -165,7 +166,7 @@ public class PreAlertService extends Service {
         // An unknown or missing prayer leaves clipId at 0, so the service stops without sound.
         if(clipId==0){ finish(); return; }
         try{
-            player = MediaPlayer.create(this, clipId, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(), 0);
+            player = MediaPlayer.create(this, clipId, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build(), AudioManager.AUDIO_SESSION_ID_GENERATE);
             if(player==null){ finish(); return; }
             player.setVolume(1f,1f); player.setOnCompletionListener(m->finish()); player.setOnErrorListener((m,w,e2)->{finish();return true;}); player.start();
         }catch(Exception e){ finish(); }
