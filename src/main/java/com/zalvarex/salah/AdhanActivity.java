@@ -87,7 +87,7 @@ public class AdhanActivity extends Activity {
             // Each nature clip covers 46.5 s of audio, capped at index 3, so only raw resources
             // nature1 to nature4 are used. For example, pos 100000 gives 2 (nature3), and the end
             // at 184000 gives 3.
-            if (pos >= 0 && adhan) playScene(Math.min(3, (int) (pos / 46500)));
+            if (pos >= 0 && adhan) playScene(Math.min(3, pos / 46500));
             // العبارة الحالية حسب موضع الصوت، ولا عبارة بعد نهاية الأذان
             int want = -1;
             if (pos >= 0 && adhan) {

@@ -285,8 +285,7 @@ public class AdhanService extends Service {
         adhanPlayer = MediaPlayer.create(this, resId, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build(), AudioManager.AUDIO_SESSION_ID_GENERATE);
         if (adhanPlayer == null) { stopSelf(); return; }   // missing/corrupt asset: fail gracefully rather than crash
         try {                                               // per-adhan volume
-            SharedPreferences vp = getSharedPreferences("salah", MODE_PRIVATE);
-            int v = vp.getInt("vol_" + name, 100);
+            int v = getSharedPreferences("salah", MODE_PRIVATE).getInt("vol_" + name, 100);
             // This repeats the 5 to 100 clamp from announce, because the adhan can start without
             // an announcement.
             if (v < 5) v = 5; if (v > 100) v = 100;

@@ -138,16 +138,15 @@ public class DhikrService extends Service {
       // القيام على قناة المنبّه، وغيره على قناة التنبيهات
       int usage = qiyam ? android.media.AudioAttributes.USAGE_ALARM
                         : android.media.AudioAttributes.USAGE_NOTIFICATION;
-      int stream = qiyam ? android.media.AudioManager.STREAM_ALARM
-                         : android.media.AudioManager.STREAM_NOTIFICATION;
+      int stream = qiyam ? AudioManager.STREAM_ALARM
+                         : AudioManager.STREAM_NOTIFICATION;
       // لقطة مستوى الصوت والوضع تُلتقط قبل التشغيل: تبيّن إن كان المقطع لا يُسمع لأن مستوى
       // قناته صفر أو الجرس مصمت.
       String vol = "";
       // Any failure here only sets audioLog. The strip is still shown, using the 15 s default
       // unless duration was already set.
       try {
-        android.media.AudioManager am =
-            (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
+        AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
         try { vol = " مستوى الصوت " + am.getStreamVolume(stream) + "/" + am.getStreamMaxVolume(stream)
                   + " وضع الرنين " + am.getRingerMode(); } catch (Exception e2) {}
         mediaPlayer = MediaPlayer.create(this, clipId,
@@ -212,7 +211,7 @@ public class DhikrService extends Service {
     // زر إغلاق فوق نص الذكر
     android.widget.TextView x = new android.widget.TextView(this);
     x.setText("✕"); x.setTextColor(0xFFE8C872); x.setTextSize(20);
-    x.setGravity(android.view.Gravity.CENTER);
+    x.setGravity(Gravity.CENTER);
     x.setContentDescription("إغلاق");
     // The child consumes its own click, so tapping ✕ does not also run the strip's click listener.
     x.setOnClickListener(v -> dismiss("أُغلق الشريط بزر ×"));
@@ -223,7 +222,7 @@ public class DhikrService extends Service {
     android.widget.TextView t = new android.widget.TextView(this);
     t.setText(text);
     t.setTextColor(0xFFFFFFFF); t.setTextSize(18);
-    t.setGravity(android.view.Gravity.CENTER);
+    t.setGravity(Gravity.CENTER);
     t.setLineSpacing(0, 1.25f);
     // If the font asset cannot load, the default typeface stays.
     try { t.setTypeface(android.graphics.Typeface.createFromAsset(getAssets(), "ArefRuqaa-Bold.ttf")); }

@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
     boolean introPending=false, introRun=false;
 
     boolean ttsOk=false; String pending=null;
-    final android.os.Handler mainHandler=new android.os.Handler(android.os.Looper.getMainLooper());
+    final android.os.Handler mainHandler=new android.os.Handler(Looper.getMainLooper());
 
     void js(String code){
         // Bridge methods run off the UI thread, and evaluateJavascript must be called on it.
@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
         s.setAllowFileAccess(false);
         s.setMediaPlaybackRequiresUserGesture(false);
         web.addJavascriptInterface(new Bridge(),"Android");
-        root=new android.widget.FrameLayout(this);
+        root=new FrameLayout(this);
         root.setBackgroundColor(android.graphics.Color.parseColor("#070d22"));
         web.setBackgroundColor(android.graphics.Color.parseColor("#070d22"));
         root.addView(web,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
                 // introRun is consumed here, so a later reload of the page does not replay the
                 // intro.
                 if(introRun){ introRun=false; playIdent(); }
-                android.content.Intent it=getIntent();
+                Intent it=getIntent();
                 if(it!=null && it.getBooleanExtra("openMulk",false)){
                     // The extra is removed so a later page load does not reopen the view. The
                     // script polls every 250 ms, up to 40 times (about 10 s), until the page
@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
             // Runs once per installed version code. The default 0 means the first run always
             // cancels notification 163.
             if(ph.getInt("nvc",0)!=vc){
-                ((android.app.NotificationManager)getSystemService(NOTIFICATION_SERVICE))
+                ((NotificationManager)getSystemService(NOTIFICATION_SERVICE))
                         .cancel(163);
                 ph.edit().putInt("nvc",vc).apply();
             }
@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
             // callbacks can set it, and after the first fix or the 45 s timeout every later result
             // is ignored.
             final boolean[] done={false};
-            final android.os.Handler h=new android.os.Handler(android.os.Looper.getMainLooper());
+            final android.os.Handler h=new android.os.Handler(Looper.getMainLooper());
             final java.util.ArrayList<LocationListener> listeners=new java.util.ArrayList<>();
             final Runnable tout=new Runnable(){public void run(){
                 if(done[0])return; done[0]=true;
@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
         }
         @JavascriptInterface public String maker(){
             try{ String s=Build.MANUFACTURER;
-                 return s==null?"":s.toLowerCase(java.util.Locale.ROOT);}catch(Exception e){return "";}
+                 return s==null?"":s.toLowerCase(Locale.ROOT);}catch(Exception e){return "";}
         }
         @JavascriptInterface public void setVibrate(boolean on){
             getSharedPreferences("salah",MODE_PRIVATE).edit().putBoolean("vib",on).apply();
@@ -566,7 +566,7 @@ public class MainActivity extends Activity {
         // plays the chosen adhan voice for a prayer at that prayer's saved volume
         @JavascriptInterface public boolean adhanSolo(final String scope){
             if(scope==null||!scope.matches("fajr|dhuhr|asr|maghrib|isha")) return false;
-            android.content.SharedPreferences p=getSharedPreferences("salah",MODE_PRIVATE);
+            SharedPreferences p=getSharedPreferences("salah",MODE_PRIVATE);
             String mez=MuezzinRouting.pick(scope,p.getString("muez","azan"),null);
             int res=getResources().getIdentifier(mez,"raw",getPackageName());
             // Falls back to the default adhan when the routed voice is not packaged.
@@ -604,13 +604,13 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void getLoc(){ runOnUiThread(()->startLoc()); }
         // ---- diagnostics ----
         @JavascriptInterface public String permState(){
-            boolean notif; try{ notif=((android.app.NotificationManager)getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled(); }catch(Exception e){ notif=Build.VERSION.SDK_INT<33||checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED; }
+            boolean notif; try{ notif=((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled(); }catch(Exception e){ notif=Build.VERSION.SDK_INT<33||checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED; }
             AlarmManager am=(AlarmManager)getSystemService(ALARM_SERVICE);
             boolean exact=Build.VERSION.SDK_INT<31 || am.canScheduleExactAlarms();
             // batt is true while the app is still under battery optimization.
             boolean batt=!((PowerManager)getSystemService(POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName());
             boolean ovl=DhikrService.canOverlay(MainActivity.this);
-            boolean fsi=Build.VERSION.SDK_INT<34 || ((android.app.NotificationManager)getSystemService(NOTIFICATION_SERVICE)).canUseFullScreenIntent();
+            boolean fsi=Build.VERSION.SDK_INT<34 || ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).canUseFullScreenIntent();
             // Hand-built JSON; every value is a boolean, so no escaping is needed.
             return "{\"notif\":"+notif+",\"exact\":"+exact+",\"batt\":"+batt+",\"ovl\":"+ovl+",\"fsi\":"+fsi+"}";
         }
@@ -637,7 +637,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface public void reqNotif(){
             runOnUiThread(()->{
                 // already allowed -> just refresh status
-                boolean en; try{ en=((android.app.NotificationManager)getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled(); }catch(Exception e){ en=false; }
+                boolean en; try{ en=((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled(); }catch(Exception e){ en=false; }
                 if(en){ js("window.onPerm&&onPerm()"); return; }
                 SharedPreferences p=getSharedPreferences("salah",MODE_PRIVATE);
                 // ask the system for POST_NOTIFICATIONS only once (API 33+)
@@ -721,7 +721,7 @@ public class MainActivity extends Activity {
         if(perms.length>0 && Manifest.permission.POST_NOTIFICATIONS.equals(perms[0])
                 && (res.length==0 || res[0]!=PackageManager.PERMISSION_GRANTED)
                 && Build.VERSION.SDK_INT>=33){
-            try{ if(!((android.app.NotificationManager)getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled()) openNotifSettings(); }catch(Exception e2){}
+            try{ if(!((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled()) openNotifSettings(); }catch(Exception e2){}
         }
         js("window.onPerm&&onPerm()");
     }
@@ -730,7 +730,7 @@ public class MainActivity extends Activity {
     java.util.Map<String,Voice> vmap=new java.util.HashMap<>();
 
     // Opens the Mulk view when a new intent asks for it, or defers it until the page is ready
-    @Override protected void onNewIntent(android.content.Intent intent){
+    @Override protected void onNewIntent(Intent intent){
         super.onNewIntent(intent);
         // Stored so onPageFinished sees the newest intent. If the page is not ready, the extra is
         // put back for it to handle.

@@ -62,7 +62,7 @@ public class PreAlertService extends Service {
         if (i!=null && "stop".equals(i.getAction())) { finish(); return START_NOT_STICKY; }
         String prayer = i==null? "" : i.getStringExtra("p");
         // المقطع المسجّل الخاص بكل صلاة
-        int rawId = "fajr".equals(prayer)?R.raw.pre_fajr : "dhuhr".equals(prayer)?R.raw.pre_dhuhr
+        clipId = "fajr".equals(prayer)?R.raw.pre_fajr : "dhuhr".equals(prayer)?R.raw.pre_dhuhr
             : "asr".equals(prayer)?R.raw.pre_asr : "maghrib".equals(prayer)?R.raw.pre_maghrib
             : "isha".equals(prayer)?R.raw.pre_isha : 0;
         SharedPreferences p = getSharedPreferences("salah",MODE_PRIVATE);
@@ -92,7 +92,6 @@ public class PreAlertService extends Service {
         // This final stop runs well before the 60-second wake lock expires. The lock is not
         // reference counted, so one release in onDestroy frees it.
         handler.postDelayed(this::finish, 45000); // ضمان إيقاف أخير
-        clipId = rawId;
         phrase = "اقتربت صلاة "+label+(userName.isEmpty()?"":" يا "+userName);
         startTime = SystemClock.elapsedRealtime();
         // إن لم تُشغَّل الجملة خلال 9 ثوانٍ يُشغَّل المقطع المسجّل

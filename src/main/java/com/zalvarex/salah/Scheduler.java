@@ -66,21 +66,21 @@ public class Scheduler {
     // when dm is non-zero; otherwise in the device's local zone.
     static long wall(int y, int m, int d, int hour, int minute, boolean winterTime, int dm) {
         if (winterTime) {
-            java.util.TimeZone dev = java.util.TimeZone.getDefault();
-            java.util.Calendar a = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+            TimeZone dev = TimeZone.getDefault();
+            Calendar a = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             a.clear(); a.set(y, 0, 1);
-            java.util.Calendar b = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+            Calendar b = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             b.clear(); b.set(y, 6, 1);
             // The standard offset is the smaller of the 1 January and 1 July offsets, which works
             // in either hemisphere. For a +01:00 zone with +02:00 summer time, devBase is 60
             // minutes, or 120 when dm is set, so 10:00 becomes 08:00 UTC all year.
             int devBase = Math.min(dev.getOffset(a.getTimeInMillis()), dev.getOffset(b.getTimeInMillis()));
             int offMin = devBase / 60000 + (dm !=0 ? 60 : 0);
-            java.util.Calendar mc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+            Calendar mc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             mc.clear(); mc.set(y, m, d, hour, minute, 0);
             return mc.getTimeInMillis() - offMin * 60000L;
         }
-        java.util.Calendar c2 = java.util.Calendar.getInstance();
+        Calendar c2 = Calendar.getInstance();
         c2.clear(); c2.set(y, m, d, hour, minute, 0);
         return c2.getTimeInMillis();
     }
@@ -96,7 +96,7 @@ public class Scheduler {
         for (int day = 0; day < days; day++) {
             Calendar base = Calendar.getInstance(); base.add(Calendar.DATE, day);
             int y = base.get(Calendar.YEAR), m = base.get(Calendar.MONTH), d = base.get(Calendar.DATE);
-            java.util.Calendar ug = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+            Calendar ug = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             ug.clear(); ug.set(y, m, d);
             // Days since the epoch of the local calendar date, taken at UTC midnight so the value
             // does not depend on the zone. The rotation moves on by exactly one per date.
@@ -169,7 +169,7 @@ public class Scheduler {
                 double lng = Double.longBitsToDouble(p.getLong("lng", 0));
                 boolean natAd = p.getBoolean("nad", false), natRm = p.getBoolean("nrm", false);
                 // The stored value is in minutes: 15 gives 900000 ms.
-                long lead = (long) p.getInt("lead", 15) * 60000L;
+                long lead = p.getInt("lead", 15) * 60000L;
                 // The window runs from yesterday to three days ahead. Past times are dropped by
                 // the now + 1000 check.
                 for (int off = -1; off <= 3; off++) {
@@ -211,9 +211,9 @@ public class Scheduler {
                     // month has 1 subtracted because Calendar months start at 0. A suffix of
                     // "|180" means a fixed UTC+3 zone (180 × 60000 ms).
                     String[] parts = ibase.split("[- :]");
-                    java.util.Calendar ic = bar >= 0
-                        ? java.util.Calendar.getInstance(new java.util.SimpleTimeZone(Integer.parseInt(p3.substring(bar + 1)) * 60000, "m"))
-                        : java.util.Calendar.getInstance();
+                    Calendar ic = bar >= 0
+                        ? Calendar.getInstance(new java.util.SimpleTimeZone(Integer.parseInt(p3.substring(bar + 1)) * 60000, "m"))
+                        : Calendar.getInstance();
                     ic.clear();
                     ic.set(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]),
                            Integer.parseInt(parts[3]), Integer.parseInt(parts[4]), 0);
@@ -228,7 +228,7 @@ public class Scheduler {
                 PendingIntent pi = pending(c, name, when);
                 // On Android 12+ exact alarms need permission (canScheduleExactAlarms);
                 // otherwise fall back to an inexact alarm that still fires while idle.
-                boolean canExact = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S
+                boolean canExact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                         || am.canScheduleExactAlarms();
                 if (canExact) {
                     try {
