@@ -515,10 +515,10 @@ public class MainActivity extends Activity {
                     // Entries whose raw resource is not packaged are left out of the list. mz[0]
                     // is the id, mz[1] the name and mz[2] the scope.
                     if(getResources().getIdentifier(mz[0],"raw",getPackageName())==0) continue;
-                    boolean fa="fajr".equals(mz[2]);
+                    boolean isFajr="fajr".equals(mz[2]);
                     a.put(new org.json.JSONObject().put("id",mz[0]).put("name",mz[1])
-                        .put("fajr",fa).put("scope",mz[2])
-                        .put("sel", fa? mz[0].equals("azan_fajr_a") : mz[0].equals(sel)));
+                        .put("fajr",isFajr).put("scope",mz[2])
+                        .put("sel", isFajr? mz[0].equals("azan_fajr_a") : mz[0].equals(sel)));
                 }
                 return a.toString();
             }catch(Throwable t){ return "[]"; }
@@ -526,10 +526,10 @@ public class MainActivity extends Activity {
         @JavascriptInterface public boolean muezzinSet(String id){
             if(id==null) return false;
             if(getResources().getIdentifier(id,"raw",getPackageName())==0) return false;
-            boolean fa=false; for(String[] mz:Scheduler.MUEZZINS) if(mz[0].equals(id)) fa="fajr".equals(mz[2]);
+            boolean isFajr=false; for(String[] mz:Scheduler.MUEZZINS) if(mz[0].equals(id)) isFajr="fajr".equals(mz[2]);
             // A fajr-scope id is stored under "muez_fajr", and any other existing raw id under
             // "muez".
-            getSharedPreferences("salah",MODE_PRIVATE).edit().putString(fa?"muez_fajr":"muez",id).apply();
+            getSharedPreferences("salah",MODE_PRIVATE).edit().putString(isFajr?"muez_fajr":"muez",id).apply();
             return true;
         }
         @JavascriptInterface public void muezzinClearFajr(){
@@ -564,15 +564,15 @@ public class MainActivity extends Activity {
             return getResources().getIdentifier(id,"raw",getPackageName())!=0;
         }
         // plays the chosen adhan voice for a prayer at that prayer's saved volume
-        @JavascriptInterface public boolean adhanSolo(final String scope){
-            if(scope==null||!scope.matches("fajr|dhuhr|asr|maghrib|isha")) return false;
+        @JavascriptInterface public boolean adhanSolo(final String prayer){
+            if(prayer==null||!prayer.matches("fajr|dhuhr|asr|maghrib|isha")) return false;
             SharedPreferences p=getSharedPreferences("salah",MODE_PRIVATE);
-            String mez=MuezzinRouting.pick(scope,p.getString("muez","azan"),null);
-            int res=getResources().getIdentifier(mez,"raw",getPackageName());
+            String muezzin=MuezzinRouting.pick(prayer,p.getString("muez","azan"),null);
+            int res=getResources().getIdentifier(muezzin,"raw",getPackageName());
             // Falls back to the default adhan when the routed voice is not packaged.
             if(res==0) res=R.raw.azan;
             final int resI=res;
-            int vp=p.getInt("vol_"+scope,100); if(vp<5)vp=5; if(vp>100)vp=100; final float vol=vp/100f;
+            int vp=p.getInt("vol_"+prayer,100); if(vp<5)vp=5; if(vp>100)vp=100; final float vol=vp/100f;
             runOnUiThread(()->{ try{
                 if(mzp!=null){ try{mzp.release();}catch(Throwable t){} mzp=null; }
                 // Alarm usage plays it on the alarm stream at the prayer's saved volume, clamped
